@@ -82,8 +82,7 @@ public class CollectionRoutinesService extends Service {
     }
 
     /**
-     * These names must match the names given to routines in configureRoutines. "location" and
-     * "speeds_oneshot" are not removed here.
+     * These names must match the names given to routines in configureRoutines.
      */
     static void removeAllRoutines() {
         RoutineService.remove("screen_session");
@@ -95,6 +94,8 @@ public class CollectionRoutinesService extends Service {
         RoutineService.remove("daily");
         RoutineService.remove("calls");
         RoutineService.remove("in_call");
+        RoutineService.remove("location");
+        RoutineService.remove("speeds_oneshot");
     }
 
     /**
@@ -355,13 +356,13 @@ public class CollectionRoutinesService extends Service {
 
 
             // speed test
-            if (getConfiguration().isSpeedTestEnabled()) {
+            if (getConfiguration().isSpeedCellEnabled()) {
                 CoreSpeedMeasurement speedTest = new CoreSpeedMeasurement();
 
                 SchedulePeriodic schedulePeriodic = new SchedulePeriodic(
                         ScheduleManager.Event.DEVICE_BOOT,
-                        getConfiguration().getSpeedTestInterval(),
-                        getConfiguration().getSpeedTestDuration());
+                        getConfiguration().getSpeedCellDelay(),
+                        getConfiguration().getSpeedCellPeriod());
                 // The cast is needed because addEvent returns the base schedule type. The extra
                 // events also trigger the speed-test schedule.
                 schedulePeriodic = (SchedulePeriodic) schedulePeriodic
@@ -403,8 +404,8 @@ public class CollectionRoutinesService extends Service {
 
 
             // one shot speed test
-            if (getConfiguration().isOneShotSpeedTestEnabled()) {
-                long oneShotSpeedTestDelay = getConfiguration().getOneShotSpeedTestDelay();
+            if (getConfiguration().isSpeedOneshotEnabled()) {
+                long oneShotSpeedTestDelay = getConfiguration().getSpeedOneshotDelayMs();
                 // A delay of zero or less adds nothing and also does not remove a previously added
                 // "speeds_oneshot".
                 if (oneShotSpeedTestDelay > 0) {
@@ -429,14 +430,14 @@ public class CollectionRoutinesService extends Service {
 
 
             // wifi speed test
-            if (getConfiguration().isWifiSpeedTestEnabled()) {
+            if (getConfiguration().isSpeedWifiEnabled()) {
                 CoreSpeedMeasurement speedTestWifi = new CoreSpeedMeasurement();
                 // The wifi speed test is triggered by WIFI_CONNECTED, whereas the mobile speed
                 // test is triggered by WIFI_DISCONNECTED.
                 TimeBasedSchedule wifiSchedule = new SchedulePeriodic(
                         ScheduleManager.Event.DEVICE_BOOT,
-                        getConfiguration().getWifiSpeedTestInterval(),
-                        getConfiguration().getWifiSpeedTestDuration())
+                        getConfiguration().getSpeedWifiDelay(),
+                        getConfiguration().getSpeedWifiPeriod())
                         .addEvent(ScheduleManager.Event.SCREEN_ON)
                         .addEvent(ScheduleManager.Event.WIFI_CONNECTED)
                         .addEvent(ScheduleManager.Event.INTENSIVE_DATA_TRANSFER_OFF);
@@ -469,15 +470,15 @@ public class CollectionRoutinesService extends Service {
     }
 
     private boolean isSessionEnabled() {
-        return getConfiguration().isSessionEnabled();
+        return getConfiguration().isCoreEnabled();
     }
 
     private int getPeriodicInterval() {
-        return getConfiguration().getPeriodicInterval();
+        return getConfiguration().getCoreDelayStandard();
     }
 
     private int getPeriodicDuration() {
-        return getConfiguration().getPeriodicDuration();
+        return getConfiguration().getCorePeriodStandard();
     }
 
 }

@@ -17,10 +17,10 @@ class ConfigurationDownloadedFileReader {
     public static String readDownloadedConfig() {
         String readConfiguration = null;
 
-        if (RaltaTiaNdcSdk.context != null) {
+        if (RaltaTiaNdcSdk.appContext != null) {
             InputStream fis = null;
             try {
-                fis = RaltaTiaNdcSdk.context.openFileInput("default_config.json");
+                fis = RaltaTiaNdcSdk.appContext.openFileInput("default_config.json");
                 if (fis != null) {
                     readConfiguration = StringUtils.readStream(fis);
                     // Content this short is not taken as a usable configuration

@@ -31,9 +31,9 @@ class ConfigurationFileReaderAar implements ConfigurationFileReader {
      */
     private static String readRawResource(@RawRes int resource) {
         String readResourceFileContent = null;
-        if (RaltaTiaNdcSdk.context != null) {
+        if (RaltaTiaNdcSdk.appContext != null) {
 
-            InputStream inputStream = RaltaTiaNdcSdk.context.getResources().openRawResource(
+            InputStream inputStream = RaltaTiaNdcSdk.appContext.getResources().openRawResource(
                     resource);
 
             if (inputStream != null) {

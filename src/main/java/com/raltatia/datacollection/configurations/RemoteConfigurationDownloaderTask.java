@@ -200,7 +200,7 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
                 .append("] ")
                 .append(ConfigurationManager.getInstance().configuration.getMetaId());
         if (listener != null) {
-            listener.onConfigurationStatus(status);
+            listener.onRemoteConfigurationReceived(status);
         }
     }
 }

@@ -110,7 +110,7 @@ class CdnUploadTest extends GenericTest {
 
         }
 
-        int threshold = configurationManager.config.getLatencyThreshold(SpeedMeasurement.ConnectionInfo.getConnectionType());
+        int threshold = configurationManager.configuration.getServerSelectionLatencyThreshold(SpeedMeasurement.ConnectionInfo.getConnectionType());
 
         // Prefer CDNs whose measured latency is below the configured threshold
         for (int i = 0; i < urls.size(); i++) {
@@ -210,7 +210,7 @@ class CdnUploadTest extends GenericTest {
                     resetTimer();
                 }
             }
-        }, ConfigurationManager.getInstance().config.getUploadStartTimeout());
+        }, ConfigurationManager.getInstance().configuration.getUploadTimeout());
 
         // The barrier releases only when every party arrives: the caller, each upload thread and,
         // when OS traffic stats are used, the traffic monitor. For example, 4 threads with stats
@@ -353,10 +353,10 @@ class CdnUploadTest extends GenericTest {
                                 if ((isTrafficStatsSupported() ? result.trafficDuration : result.bufferDuration) > durationLimit) {
 
                                     resetTimer();
-                                    // The same monitorTask instance is scheduled again on a fresh
-                                    // Timer. Its stopped check means only the first run records
-                                    // results.
-                                    timer.schedule(monitorTask, 0);
+                                    // A TimerTask cannot be scheduled twice, so the monitorTask
+                                    // instance is run here directly. Its stopped check means only
+                                    // the first run records results.
+                                    monitorTask.run();
 
                                     break;
                                 }

@@ -34,9 +34,9 @@ public class ParallelHttpLatencyTest extends GenericTest {
 
     public ParallelHttpLatencyTest(ConfigurationManager configurationManager) {
         this.endpoints = configurationManager.getLatencyEndpoints();
-        this.timeout =  configurationManager.config.getLatencyTestTimeout();
-        this.pingsPerEndpoint = configurationManager.config.getLatencyPingCount();
-        this.pingIntervalMs =  configurationManager.config.getLatencyPingInterval();
+        this.timeout =  configurationManager.configuration.getPingMaxDuration();
+        this.pingsPerEndpoint = configurationManager.configuration.getNumPings();
+        this.pingIntervalMs =  configurationManager.configuration.getPingWaitTime();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
             // The connection is closed after each request, so every probe includes a fresh
             // connect.
             urlc.setRequestProperty("Connection", "close");
-            urlc.setConnectTimeout(ConfigurationManager.getInstance().config.getConnectTimeout());
+            urlc.setConnectTimeout(ConfigurationManager.getInstance().configuration.getPingTimeout());
             // Returns the connect time in milliseconds when the status is 2xx or 3xx, and -1 on
             // any other status, on a timeout, or on any caught error. The read timeout is fixed at
             // 1000 ms, while the connect timeout comes from configuration.
