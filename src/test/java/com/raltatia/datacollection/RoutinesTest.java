@@ -66,13 +66,13 @@ public class RoutinesTest extends SdkHost {
     }
 
     /** A new last-known location, a minute after the one before. */
-    private double nextLocation() {
+    private long nextLocation() {
         time += 60000;
         setLastKnownLocation(50, 8, time);
         return time;
     }
 
-    private static double lastMeasured() {
+    private static long lastMeasured() {
         return LocationMeasurementResult.getLastResult().getTime();
     }
 
@@ -98,9 +98,9 @@ public class RoutinesTest extends SdkHost {
         useBackground("core_enabled", false, "speed_oneshot_enabled", true);
         start();
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        double measured = nextLocation();
+        long measured = nextLocation();
         idleFor(1000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
 
         setRaltaTiaProcessRunning();
         RaltaTiaNdcSdk.stopDataCollection(app);
@@ -109,7 +109,7 @@ public class RoutinesTest extends SdkHost {
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         nextLocation();
         idleFor(30000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
     }
 
     @Test
@@ -118,9 +118,9 @@ public class RoutinesTest extends SdkHost {
         for (Intent intent : Arrays.asList(new Intent(Intent.ACTION_SCREEN_ON),
                 phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK),
                 new Intent(Intent.ACTION_POWER_CONNECTED))) {
-            double measured = nextLocation();
+            long measured = nextLocation();
             broadcast(intent);
-            assertEquals(measured, lastMeasured(), 0);
+            assertEquals(measured, lastMeasured());
         }
     }
 
@@ -129,25 +129,25 @@ public class RoutinesTest extends SdkHost {
             throws Exception {
         start();
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        double measured = nextLocation();
+        long measured = nextLocation();
         idleFor(1000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
         measured = nextLocation();
         idleFor(15000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         nextLocation();
         idleFor(30000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
 
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
         measured = nextLocation();
         idleFor(1000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
         nextLocation();
         idleFor(30000);
-        assertEquals(measured, lastMeasured(), 0);
+        assertEquals(measured, lastMeasured());
     }
 
     @Test

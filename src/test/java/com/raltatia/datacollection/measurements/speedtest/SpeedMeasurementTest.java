@@ -83,6 +83,7 @@ public class SpeedMeasurementTest extends SdkHost {
             }
         }
         clock.interrupt();
+        // Three pings each, and the one extra whose result is discarded.
         Map<String, Integer> expected = new HashMap<>();
         expected.put("/speedtest-latency.cloudfront.example/ping", 4);
         expected.put("/speedtest-latency.akamaized.example/ping", 4);
@@ -159,7 +160,8 @@ public class SpeedMeasurementTest extends SdkHost {
 
     @Test
     public void theUploadStopsAtItsDurationLimitWhenTheMonitorIsLate() throws Exception {
-        useServerConfiguration(stubConfiguration());
+        useServerConfiguration(stubConfiguration().replace("\"upload_timeout\": 3000",
+                "\"upload_timeout\": 30000"));
         SpeedMeasurementResult result = new SpeedMeasurementResult();
         result.httpLatencyResults = Arrays.asList(
                 latency("speedtest-latency.cloudfront.example/ping", 20f));
