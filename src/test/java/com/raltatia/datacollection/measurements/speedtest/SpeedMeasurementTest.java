@@ -115,19 +115,26 @@ public class SpeedMeasurementTest extends SdkHost {
     public void theUploadGoesToACdnUnderTheLatencyThreshold() throws Exception {
         useServerConfiguration(stubConfiguration());
         for (int i = 0; i < 8; i++) {
-            SpeedMeasurementResult result = new SpeedMeasurementResult();
-            result.httpLatencyResults = Arrays.asList(
+            CdnUploadTest test = new CdnUploadTest(100, 1, ConfigurationManager.getInstance());
+            Outcome outcome = new Outcome();
+            startUpload(test, outcome,
                     latency("speedtest-latency.akamaized.example/ping", 200f),
                     latency("speedtest-latency.cloudfront.example/ping", 20f, 30f),
                     latency("speedtest-latency.cloudfront.example/other", 10f));
-            CdnUploadTest test = new CdnUploadTest(100, 1, ConfigurationManager.getInstance());
-            Outcome outcome = new Outcome();
-            test.listener = outcome;
-            test.start2(result);
             assertEquals(server.url("/speedtest-upload.cloudfront.example").toString(),
                     test.provider.getUrl());
             assertTrue(outcome.done.await(10, TimeUnit.SECONDS));
         }
+    }
+
+    /** Starts the upload stage on a result that holds the given latencies. */
+    private static SpeedMeasurementResult startUpload(CdnUploadTest test, Outcome outcome,
+            SpeedMeasurementResult.HttpLatencyTestResult... latencies) {
+        SpeedMeasurementResult result = new SpeedMeasurementResult();
+        result.httpLatencyResults = Arrays.asList(latencies);
+        test.listener = outcome;
+        test.start2(result);
+        return result;
     }
 
     private SpeedMeasurementResult.HttpLatencyTestResult latency(String path, Float... values) {
@@ -145,13 +152,10 @@ public class SpeedMeasurementTest extends SdkHost {
                 .replace("\"upload_timeout\": 3000", "\"upload_timeout\": 300")
                 .replace("http://speedtest-upload", "http://127.0.0.1:1/speedtest-upload")
                 .replace("http://speedtest-latency", server.url("/speedtest-latency").toString()));
-        SpeedMeasurementResult result = new SpeedMeasurementResult();
-        result.httpLatencyResults = Arrays.asList(
-                latency("speedtest-latency.cloudfront.example/ping", 20f));
         CdnUploadTest test = new CdnUploadTest(1000, 2, ConfigurationManager.getInstance());
         Outcome outcome = new Outcome();
-        test.listener = outcome;
-        test.start2(result);
+        SpeedMeasurementResult result = startUpload(test, outcome,
+                latency("speedtest-latency.cloudfront.example/ping", 20f));
         assertTrue(outcome.done.await(5, TimeUnit.SECONDS));
         assertEquals(result, outcome.finished);
         assertNull(outcome.updated);
@@ -162,14 +166,11 @@ public class SpeedMeasurementTest extends SdkHost {
     public void theUploadStopsAtItsDurationLimitWhenTheMonitorIsLate() throws Exception {
         useServerConfiguration(stubConfiguration().replace("\"upload_timeout\": 3000",
                 "\"upload_timeout\": 30000"));
-        SpeedMeasurementResult result = new SpeedMeasurementResult();
-        result.httpLatencyResults = Arrays.asList(
-                latency("speedtest-latency.cloudfront.example/ping", 20f));
         CdnUploadTest test = new CdnUploadTest(10000, 1, ConfigurationManager.getInstance());
         Outcome outcome = new Outcome();
-        test.listener = outcome;
         Thread clock = startClock(1000);
-        test.start2(result);
+        SpeedMeasurementResult result = startUpload(test, outcome,
+                latency("speedtest-latency.cloudfront.example/ping", 20f));
         assertTrue(outcome.done.await(5, TimeUnit.SECONDS));
         clock.interrupt();
         assertTrue(result.bufferDuration > 11000);
