@@ -114,7 +114,7 @@ class CdnUploadTest extends GenericTest {
 
         // Prefer CDNs whose measured latency is below the configured threshold
         for (int i = 0; i < urls.size(); i++) {
-            // Non-positive averages are excluded, since a failed ping is recorded as -1.
+            // Non-positive averages are excluded: an endpoint whose pings all failed has none.
             if (avgValues.get(i) > 0 && avgValues.get(i) < threshold) {
                 pickedUrls.add(urls.get(i));
 
@@ -186,6 +186,7 @@ class CdnUploadTest extends GenericTest {
 
         sampleStarted = new AtomicBoolean(false);
         writeStarted = new AtomicBoolean(false);
+        firstWriteStarted = new AtomicBoolean(false);
 
         startTime = 0;
         bytesWritten = 0;
@@ -206,8 +207,8 @@ class CdnUploadTest extends GenericTest {
 
                 if (!cancel) {
                     stopped = true;
+                    timer.cancel();
                     notifyFinish();
-                    resetTimer();
                 }
             }
         }, ConfigurationManager.getInstance().configuration.getUploadTimeout());
@@ -222,10 +223,11 @@ class CdnUploadTest extends GenericTest {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         barrier.await();
 
-                        HttpURLConnection conn = provider.openConnection();
+                        conn = provider.openConnection();
 
                         int bufferSize = isTrafficStatsSupported() ? 1 * 1024 * 1024 : 1024;//1M : 1K
                         byte bytes[] = new byte[bufferSize];
@@ -258,12 +260,13 @@ class CdnUploadTest extends GenericTest {
                             long currSampleTime = SystemClock.elapsedRealtime();
 
                             // Only the first write to complete records the start delay and,
-                            // without OS stats, starts the monitor. Writes after the test has
-                            // stopped are ignored.
+                            // without OS stats, fixes startTime and starts the monitor. Writes
+                            // after the test has stopped are ignored.
                             if (!writeStarted.getAndSet(true) && !stopped) {
                                 result.uploadStartDelay = (currSampleTime - firstWriteTime);
                                 lastSampleTime = currSampleTime;
                                 if (!isTrafficStatsSupported()) {
+                                    startTime = currSampleTime;
                                     scheduleMonitor();
                                 }
                             } else if (currSampleTime - lastUpdate > 30 && !stopped) {
@@ -399,6 +402,11 @@ class CdnUploadTest extends GenericTest {
                         return;
 
                     } catch (Exception ignore) {
+                    } finally {
+                        // Also closes the streams when a write or the response read fails.
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             }).start();
@@ -451,6 +459,7 @@ class CdnUploadTest extends GenericTest {
         public void run() {
             if (!stopped) {
                 stopped = true;
+                timer.cancel();
                 result.setTrafficDuration(SystemClock.elapsedRealtime() - startTime);
                 result.setTrafficBytes(trafficBytes);
 
@@ -459,7 +468,6 @@ class CdnUploadTest extends GenericTest {
 
                 notifySample();
                 notifyUpdate();
-                resetTimer();
             }
         }
     };
@@ -528,7 +536,13 @@ class CdnUploadTest extends GenericTest {
 
     final void scheduleMonitor() {
         notifyStart();
-        timer.schedule(monitorTask, testDuration);
+        // A TimerTask can be scheduled only once, so each run schedules a new one.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                monitorTask.run();
+            }
+        }, testDuration);
     }
 
     final boolean isTrafficStatsSupported() {

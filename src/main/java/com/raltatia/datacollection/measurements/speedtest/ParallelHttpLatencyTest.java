@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -26,8 +27,8 @@ public class ParallelHttpLatencyTest extends GenericTest {
             ArrayList<>();
     private SpeedMeasurementResult.HttpLatencyTestResult summaryResult = new SpeedMeasurementResult.HttpLatencyTestResult();
     Timer timer;
-    boolean cancelled = false;
-    int pendingCount = 0;
+    volatile boolean cancelled = false;
+    final AtomicInteger pendingCount = new AtomicInteger();
     private List<EndpointConfiguration> endpoints;
     private int pingsPerEndpoint;
     final long pingIntervalMs;
@@ -56,15 +57,15 @@ public class ParallelHttpLatencyTest extends GenericTest {
                     // The overall timeout ends all ping loops and reports whatever latencies have
                     // been collected.
                     cancelled = true;
+                    timer.cancel();
                     notifyUpdate();
                 }
             }, timeout);
         } catch (Exception ignore) {
         }
 
-        // Each endpoint that finishes all of its pings decrements this count. The decrement is not
-        // synchronized across threads.
-        pendingCount = endpoints.size();
+        // Each endpoint that finishes all of its pings decrements this count.
+        pendingCount.set(endpoints.size());
 
         for (final EndpointConfiguration endpoint : endpoints) {
 
@@ -106,10 +107,11 @@ public class ParallelHttpLatencyTest extends GenericTest {
                     while (!cancelled && attempt < pings) {
                         float latency = measureLatency(url);
 
-                        target.latencies.add(latency);
-
-                        // This flag is set after any attempt, even one that returned -1.
-                        result.noLatencyMeasured = false;
+                        // A failed attempt returns -1 and is not a latency.
+                        if (latency >= 0) {
+                            target.latencies.add(latency);
+                            result.noLatencyMeasured = false;
+                        }
 
                         attempt++;
 
@@ -122,8 +124,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
                     // the timeout task is what finishes the test.
                     if (attempt == pings && !cancelled) {
                         // Finish early once every endpoint has completed its pings
-                        pendingCount--;
-                        if (pendingCount == 0 && timer != null) {
+                        if (pendingCount.decrementAndGet() == 0 && timer != null) {
                             timer.cancel();
                             timer = new Timer();
                             // When the last endpoint finishes, the update fires immediately
@@ -132,6 +133,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
                                                @Override
                                                public void run() {
                                                    cancelled = true;
+                                                   timer.cancel();
                                                    notifyUpdate();
                                                }
                                            }, 0

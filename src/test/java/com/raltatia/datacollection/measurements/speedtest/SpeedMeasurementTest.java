@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.speedtest;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
 import com.raltatia.datacollection.SdkHost;
@@ -98,6 +99,7 @@ public class SpeedMeasurementTest extends SdkHost {
         useServerConfiguration(stubConfiguration());
         Thread clock = startClock(5);
         Outcome outcome = new Outcome();
+        long start = SystemClock.elapsedRealtime();
         new SpeedMeasurement(ConfigurationManager.getInstance()).start(outcome);
         assertTrue(outcome.done.await(20, TimeUnit.SECONDS));
         clock.interrupt();
@@ -108,14 +110,17 @@ public class SpeedMeasurementTest extends SdkHost {
         assertTrue(result.uploadUrl.startsWith(server.url("/").toString()));
         assertEquals(2, result.uploadThreadCount);
         assertTrue(result.bufferBytes > 0 && result.bufferDuration > 0);
+        // Measured from the first write, not from boot.
+        assertTrue(result.bufferDuration <= SystemClock.elapsedRealtime() - start);
         assertTrue(result.getBufferSpeed() > 0);
     }
 
     @Test
     public void theUploadGoesToACdnUnderTheLatencyThreshold() throws Exception {
         useServerConfiguration(stubConfiguration());
+        // One instance, started again once its last upload has ended.
+        CdnUploadTest test = new CdnUploadTest(100, 1, ConfigurationManager.getInstance());
         for (int i = 0; i < 8; i++) {
-            CdnUploadTest test = new CdnUploadTest(100, 1, ConfigurationManager.getInstance());
             Outcome outcome = new Outcome();
             startUpload(test, outcome,
                     latency("speedtest-latency.akamaized.example/ping", 200f),
@@ -124,6 +129,7 @@ public class SpeedMeasurementTest extends SdkHost {
             assertEquals(server.url("/speedtest-upload.cloudfront.example").toString(),
                     test.provider.getUrl());
             assertTrue(outcome.done.await(10, TimeUnit.SECONDS));
+            assertEquals("POST", server.takeRequest(10, TimeUnit.SECONDS).getMethod());
         }
     }
 
