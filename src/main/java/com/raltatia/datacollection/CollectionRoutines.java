@@ -15,12 +15,6 @@ import com.raltatia.datacollection.utils.Utils;
 public class CollectionRoutines {
 
     /**
-     * Null means the preference has not been read yet. Once it is set, the shown code never clears
-     * it, so later preference changes are not seen by isAutoExportEnabled.
-     */
-    private static Boolean autoExportCache;
-
-    /**
      * Puts the requested method into the intent under YOU_HAVE_A_NEW_TASK. The service acts only
      * on intents that carry this extra.
      */
@@ -32,12 +26,12 @@ public class CollectionRoutines {
         collectionRoutineService.putExtra(CollectionRoutinesService.YOU_HAVE_A_NEW_TASK,
                 collectionRoutineMethod);
 
-        // startService can throw IllegalStateException when the app may not start a service, for
-        // example from the background. The exception is dropped, so the command is lost without
-        // any signal to the caller.
+        // startService throws IllegalStateException when the app may not start a service, for
+        // example from the background. It reaches the caller, naming the command that was lost.
         try {
             context.startService(collectionRoutineService);
         } catch (IllegalStateException e) {
+            throw new IllegalStateException(collectionRoutineMethod + " not sent", e);
         }
     }
 
@@ -77,12 +71,7 @@ public class CollectionRoutines {
      */
     // API method
     public static boolean isAutoExportEnabled() {
-        // The first call reads "autoExport", defaulting to false, and every later call returns
-        // that cached value.
-        if (autoExportCache == null) {
-            autoExportCache = PreferenceManager.getPreferences().getBoolean("autoExport",
-                    false);
-        }
-        return autoExportCache;
+        // Reads "autoExport", defaulting to false, on every call.
+        return PreferenceManager.getPreferences().getBoolean("autoExport", false);
     }
 }

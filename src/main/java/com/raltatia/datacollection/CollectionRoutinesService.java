@@ -64,6 +64,7 @@ public class CollectionRoutinesService extends Service {
         try {
             context.startService(collectionRoutineService);
         } catch (IllegalStateException e) {
+            throw new IllegalStateException("CollectionRoutinesService not started", e);
         }
     }
 

@@ -47,6 +47,7 @@ public class RaltaTiaNdcSdk {
      *                            or later.
      * @throws SdkNotInitialisedException      Thrown when the context is null or the Jackson
      *                                          library is missing.
+     * @throws IllegalStateException            Thrown when the app may not start the service now.
      * @return Was a separate RaltaTia process already running? True if so (you don't need to
      * worry about this too much.)
      */
@@ -93,6 +94,7 @@ public class RaltaTiaNdcSdk {
      * @param context Application context.
      * @param speed {@link CollectionRoutinesService.CollectionSpeed}
      * @throws SdkNotInitialisedException Thrown if the SDK has not been initialised.
+     * @throws IllegalStateException Thrown when the app may not start the service now.
      */
     @Expose
     public static void startDataCollection(Context context,
@@ -158,7 +160,7 @@ public class RaltaTiaNdcSdk {
         return "TINY";
     }
 
-    public static OkHttpClient getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
 
         // Built once with 20 s connect and read timeouts and no retry on connection failure. The
         // build configurator is applied last, so it can override these settings.

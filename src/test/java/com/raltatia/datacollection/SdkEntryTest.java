@@ -2,6 +2,10 @@ package com.raltatia.datacollection;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 
 import com.raltatia.datacollection.exceptions.SdkNotInitialisedException;
 import com.raltatia.datacollection.measurements.invariable.Installation;
@@ -94,11 +98,26 @@ public class SdkEntryTest extends SdkHost {
     }
 
     @Test
-    public void autoExportIsReadOnce() {
+    public void autoExportFollowsThePreference() {
         PreferenceManager.getPreferences().edit().putBoolean("autoExport", true).commit();
         assertTrue(CollectionRoutines.isAutoExportEnabled());
         PreferenceManager.getPreferences().edit().putBoolean("autoExport", false).commit();
-        assertTrue(CollectionRoutines.isAutoExportEnabled());
+        assertFalse(CollectionRoutines.isAutoExportEnabled());
+    }
+
+    @Test
+    public void aStartThatAndroidRefusesReachesTheCaller() throws Exception {
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service: app is in background");
+            }
+        };
+        try {
+            RaltaTiaNdcSdk.startDataCollection(background);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

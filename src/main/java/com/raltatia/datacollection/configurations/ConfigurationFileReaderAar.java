@@ -42,6 +42,11 @@ class ConfigurationFileReaderAar implements ConfigurationFileReader {
                             inputStream);
 
                 } catch (IOException e) {
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }

@@ -29,6 +29,11 @@ class ConfigurationFileReaderJar implements ConfigurationFileReader {
             try {
                 readResourceFileContent = StringUtils.readStream(is);
             } catch (IOException e) {
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return readResourceFileContent;

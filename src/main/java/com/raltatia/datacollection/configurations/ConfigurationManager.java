@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * and builds endpoint lists and video test choices from it.
  */
 public class ConfigurationManager {
-    private static ConfigurationManager instance;
+    private static volatile ConfigurationManager instance;
     private ServerSelectionMethod cachedSelectionMethod = null;
 
     /**
@@ -97,7 +97,7 @@ public class ConfigurationManager {
                     .getJSONObject("speedtest");
 
             // test_config is nested inside speedtest, so it is read only when speedtest exists.
-            // When speedtest is missing, testConfig keeps whatever it held before.
+            // When speedtest is missing, testConfig is emptied with it.
             try {
                 ConfigurationImplementation.testConfig = ConfigurationImplementation.speedTestConfig
                         .getJSONObject("test_config");
@@ -107,6 +107,7 @@ public class ConfigurationManager {
             }
         } catch (Exception ignored) {
             ConfigurationImplementation.speedTestConfig = new JSONObject();
+            ConfigurationImplementation.testConfig = new JSONObject();
         }
 
         // Must run after backgroundConfig is replaced, because the probability is read from that

@@ -153,8 +153,10 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
                         // MODE_PRIVATE replaces its content rather than appending to it.
                         outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
                         outputStream.write(responseBytes);
-                    } catch (IOException ignored) {
-
+                    } catch (IOException e) {
+                        // Not stored: the listener hears -1 and the next start downloads again.
+                        PreferenceManager.setConfigDownloadTime(lastDownloadTimeMillis);
+                        throw e;
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -172,6 +174,7 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
                     status = 2;
                 }
             } else {
+                response.close();
                 notifyListener(-1);
             }
         } catch (IOException | JSONException | IllegalStateException ignored) {
