@@ -44,8 +44,6 @@ public class CollectionRoutines {
         if (Utils.isRaltaTiaProcessRunning(context)) {
             sendRoutineMethod(context,
                     CollectionRoutinesService.CollectionRoutineMethod.TURN_OFF_DATA_COLLECTION);
-        } else {
-            (new Object[1])[0] = "turnOffDataCollection called but there is no Running process to stop, Abort";
         }
     }
 

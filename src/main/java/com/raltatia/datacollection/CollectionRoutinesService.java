@@ -125,8 +125,6 @@ public class CollectionRoutinesService extends Service {
         RaltaTiaNdcSdk.appContext = getApplicationContext();
 
         CrashCatcher.init();
-
-        getApplicationContext();
     }
 
     @Override

@@ -22,7 +22,6 @@ class ConfigurationFileReaderAar implements ConfigurationFileReader {
 
     @Override
     public final String read() {
-        Integer.valueOf(resourceId);
         return readRawResource(resourceId);
     }
 

@@ -30,9 +30,6 @@ public class ConfigurationImplementation implements Configuration {
 
         try {
             value = object.getInt(key);
-            StringBuilder builder = new StringBuilder();
-            builder.append("Value for [").append(key).append("] is ")
-                    .append(value);
         } catch (Exception e) {
         }
 
@@ -48,9 +45,6 @@ public class ConfigurationImplementation implements Configuration {
 
         try {
             value = object.getBoolean(key);
-            StringBuilder builder = new StringBuilder();
-            builder.append("Value for [").append(key).append("] is ")
-                    .append(value);
         } catch (Exception e) {
         }
 

@@ -12,7 +12,6 @@ import com.raltatia.datacollection.measurements.base.LocationMeasurementResult;
 import com.raltatia.datacollection.measurements.invariable.Installation;
 import com.raltatia.datacollection.utils.PreferenceManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -65,13 +64,6 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
             return null;
         }
 
-        File file = new File(context.getFilesDir().getAbsolutePath() + "/default_config.json");
-        boolean fileExists = file.exists();
-        StringBuilder builder = new StringBuilder();
-        builder.append("createConfigurationFileIfDoesNotExist(): File exist = ")
-                .append(fileExists)
-                .append(" length: ")
-                .append(file.length());
         long currentTimeMillis = System.currentTimeMillis();
         // A missing preference reads as 0, so the first run always downloads.
         long lastDownloadTimeMillis = PreferenceManager.getPreferences().getLong("config_download_time", 0L);
@@ -196,12 +188,6 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
     private void notifyListener(Integer status) {
         // Called from doInBackground, so the listener runs on the background thread rather than
         // the main thread.
-        StringBuilder builder = new StringBuilder();
-        builder.append("onPostExecute() called with: ")
-                .append("status = [")
-                .append(status)
-                .append("] ")
-                .append(ConfigurationManager.getInstance().configuration.getMetaId());
         if (listener != null) {
             listener.onRemoteConfigurationReceived(status);
         }

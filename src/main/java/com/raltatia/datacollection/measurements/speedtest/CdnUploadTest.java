@@ -383,8 +383,6 @@ class CdnUploadTest extends GenericTest {
                                 in = new BufferedInputStream(conn.getInputStream());
                             }
 
-                            conn.getResponseMessage();
-
                             BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
                             StringBuilder responseStrBuilder = new StringBuilder();
 
