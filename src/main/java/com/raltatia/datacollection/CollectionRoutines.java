@@ -21,8 +21,7 @@ public class CollectionRoutines {
     private static void sendRoutineMethod(Context context,
                                           CollectionRoutinesService.CollectionRoutineMethod collectionRoutineMethod) {
 
-        final Intent collectionRoutineService;
-        collectionRoutineService = new Intent(context, CollectionRoutinesService.class);
+        final Intent collectionRoutineService = new Intent(context, CollectionRoutinesService.class);
         collectionRoutineService.putExtra(CollectionRoutinesService.YOU_HAVE_A_NEW_TASK,
                 collectionRoutineMethod);
 

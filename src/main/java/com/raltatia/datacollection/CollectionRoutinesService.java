@@ -159,7 +159,7 @@ public class CollectionRoutinesService extends Service {
                                     // On the first run only, the SDK is enabled and the flag is
                                     // cleared. commit() writes synchronously, so the flag is
                                     // persisted before the switch runs.
-                                    Boolean isNdcFirstUse =
+                                    boolean isNdcFirstUse =
                                             PreferenceManager.getPreferences().getBoolean(
                                                     "ndc_first_use", true);
                                     if (isNdcFirstUse) {

@@ -165,9 +165,8 @@ public class RaltaTiaNdcSdk {
         // Built once with 20 s connect and read timeouts and no retry on connection failure. The
         // build configurator is applied last, so it can override these settings.
         if (RaltaTiaNdcSdk.httpClient == null) {
-            RaltaTiaNdcSdk.httpClient = new OkHttpClient();
             RaltaTiaNdcSdk.httpClient =
-                    RaltaTiaNdcSdk.httpClient.newBuilder()
+                    new OkHttpClient.Builder()
                             .connectTimeout(20, TimeUnit.SECONDS)
                             .readTimeout(20, TimeUnit.SECONDS)
                             .retryOnConnectionFailure(false)

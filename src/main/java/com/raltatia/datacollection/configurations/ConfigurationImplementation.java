@@ -57,10 +57,8 @@ public class ConfigurationImplementation implements Configuration {
      */
     @Override
     public final int getServerSelectionLatencyThreshold(int networkType) {
-        NetworkTypeUtils.LatencyGeneration latencyGeneration;
         int thresholdMs;
-        latencyGeneration = NetworkTypeUtils.getLatencyGeneration(networkType);
-        switch (latencyGeneration) {
+        switch (NetworkTypeUtils.getLatencyGeneration(networkType)) {
             case UNKNOWN:
                 thresholdMs = readInt(testConfig, "server_selection_latency_threshold", 90);
                 break;

@@ -51,8 +51,7 @@ public class ConfigurationManager {
             synchronized (ConfigurationManager.class) {
                 storedInstance = instance;
                 if (storedInstance == null) {
-                    ConfigurationFileReaderJar configurationFileReader = new ConfigurationFileReaderJar();
-                    instance = new ConfigurationManager(configurationFileReader);
+                    instance = new ConfigurationManager(new ConfigurationFileReaderJar());
                 }
             }
         }
@@ -113,10 +112,8 @@ public class ConfigurationManager {
         // Must run after backgroundConfig is replaced, because the probability is read from that
         // section.
         if (ConfigurationImplementation.getVideoProbabilityPostSpeed() != 0) {
-            JSONObject jsonVideoConfig;
             try {
-                jsonVideoConfig = ConfigurationImplementation.contentConfig.getJSONObject("config").getJSONObject("video");
-                ConfigurationImplementation.videoConfig = jsonVideoConfig;
+                ConfigurationImplementation.videoConfig = ConfigurationImplementation.contentConfig.getJSONObject("config").getJSONObject("video");
             } catch (Exception e) {
                 ConfigurationImplementation.videoConfig = new JSONObject();
             }
@@ -177,8 +174,7 @@ public class ConfigurationManager {
             int endpointsCount = endPointsArray.length();
             try {
                 for (int index = 0; index < endpointsCount; index++) {
-                    EndpointConfiguration currentEndpoint = new EndpointConfiguration(endPointsArray.getJSONObject(index));
-                    endpoints.add(currentEndpoint);
+                    endpoints.add(new EndpointConfiguration(endPointsArray.getJSONObject(index)));
                 }
             } catch (JSONException | NullPointerException exc) {
             }
@@ -187,11 +183,9 @@ public class ConfigurationManager {
     }
 
     public static List<EndpointConfiguration> getUploadEndpoints() {
-        JSONArray uploadServers;
         List<EndpointConfiguration> uploadEndpoints;
         try {
-            uploadServers = ConfigurationImplementation.getUploadServers();
-            uploadEndpoints = parseEndpoints(uploadServers);
+            uploadEndpoints = parseEndpoints(ConfigurationImplementation.getUploadServers());
         } catch (JSONException | NullPointerException exc) {
             uploadEndpoints = new ArrayList<>();
         }
@@ -200,11 +194,9 @@ public class ConfigurationManager {
 
 
     public static List<EndpointConfiguration> getDownloadEndpoints() {
-        JSONArray downloadServers;
         List<EndpointConfiguration> downloadEndpoints;
         try {
-            downloadServers = ConfigurationImplementation.getDownloadServers();
-            downloadEndpoints = parseEndpoints(downloadServers);
+            downloadEndpoints = parseEndpoints(ConfigurationImplementation.getDownloadServers());
         } catch (JSONException | NullPointerException exc) {
             downloadEndpoints = new ArrayList<>();
         }
@@ -233,9 +225,7 @@ public class ConfigurationManager {
         try {
             testsArray = ConfigurationImplementation.getTests();
             for (int i=0; i < testsArray.length(); i++) {
-                JSONObject videoTestJson = testsArray.getJSONObject(i);
-                VideoTestConfiguration vt = new VideoTestConfiguration(videoTestJson);
-                videoTests.add(vt);
+                videoTests.add(new VideoTestConfiguration(testsArray.getJSONObject(i)));
             }
         } catch (JSONException e) {
         }

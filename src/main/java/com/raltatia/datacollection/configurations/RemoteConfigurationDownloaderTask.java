@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -100,33 +99,26 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
                         .addQueryParameter("lng", locationFormat.format(lastLocation.getLongitude()));
             }
 
-            HttpUrl httpUrl = httpUrlBuilder.build();
-            Request.Builder requestBuilder = new Request.Builder()
-                    .url(httpUrl)
+            Request request = new Request.Builder()
+                    .url(httpUrlBuilder.build())
                     .addHeader("X-CLIENT-ID", exceptions.getClientId())
                     .addHeader("X-CLIENT-SECRET", exceptions.getClientSecret())
                     .addHeader("Accept", "application/json; version=1.0")
-                    .get();
-
-            Request request = requestBuilder.build();
+                    .get()
+                    .build();
             // Built from the shared client so it keeps that client's settings, with 3-second
             // connect and read timeouts applying only to this call.
-            OkHttpClient.Builder httpClientBuilder = RaltaTiaNdcSdk.getHttpClient().newBuilder()
+            OkHttpClient client = RaltaTiaNdcSdk.getHttpClient().newBuilder()
                     .readTimeout(3000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(3000L, TimeUnit.MILLISECONDS);
-
-            OkHttpClient client = httpClientBuilder.build();
-
-            Call call = client.newCall(request);
-
+                    .connectTimeout(3000L, TimeUnit.MILLISECONDS)
+                    .build();
 
             // Blocking call, which runs on the AsyncTask background thread.
-            Response response = call.execute();
+            Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
-                long currentTime = System.currentTimeMillis();
                 // Recorded before the body is parsed, so a malformed response still holds off the
                 // next attempt for a day.
-                PreferenceManager.setConfigDownloadTime(currentTime);
+                PreferenceManager.setConfigDownloadTime(System.currentTimeMillis());
                 responseBody = response.body();
                 byte[] responseBytes = responseBody.bytes();
                 // Uses the platform default charset, which is UTF-8 on Android.

@@ -131,8 +131,7 @@ class CdnUploadTest extends GenericTest {
             return null;
         }
 
-        String pickedUrl = urls.get(random.nextInt(urls.size()));
-        return pickedUrl;
+        return urls.get(random.nextInt(urls.size()));
     }
 
     CdnUploadTest(long testDuration, int uploadThreadsCount, ConfigurationManager configurationManager) {
@@ -239,14 +238,12 @@ class CdnUploadTest extends GenericTest {
                             // so the body length does not need to be known in advance.
                             conn.setChunkedStreamingMode(bufferSize);
                         }
-                        DataOutputStream wr;
-
                         // Only the first thread to reach this point records firstWriteTime, which
                         // is the base for uploadStartDelay.
                         if (!firstWriteStarted.getAndSet(true)) {
                             firstWriteTime = SystemClock.elapsedRealtime();
                         }
-                        wr = new DataOutputStream(conn.getOutputStream());
+                        DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                         if (provider.getBodyPrefix() != null) {
                             wr.write(provider.getBodyPrefix().getBytes());
                         }
@@ -384,13 +381,8 @@ class CdnUploadTest extends GenericTest {
                             }
 
                             BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
-                            StringBuilder responseStrBuilder = new StringBuilder();
-
-
-                            String inputStr;
-                            while ((inputStr = streamReader.readLine()) != null) {
-                                responseStrBuilder.append(inputStr).append("\n");
-
+                            while (streamReader.readLine() != null) {
+                                // The lines themselves are not kept.
                             }
                             streamReader.close();
 

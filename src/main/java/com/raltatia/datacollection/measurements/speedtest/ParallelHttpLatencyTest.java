@@ -18,8 +18,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class ParallelHttpLatencyTest extends GenericTest {
 
     private long timeout;
@@ -93,7 +91,6 @@ public class ParallelHttpLatencyTest extends GenericTest {
             }
             ).start();
 
-            final int pings = pingsPerEndpoint;
             new Thread(new Runnable() {
 
                 @Override
@@ -104,7 +101,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
                     }
 
                     int attempt = 0;
-                    while (!cancelled && attempt < pings) {
+                    while (!cancelled && attempt < pingsPerEndpoint) {
                         float latency = measureLatency(url);
 
                         // A failed attempt returns -1 and is not a latency.
@@ -122,7 +119,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
                     }
                     // Endpoints stopped by cancellation never decrement the count. In that case
                     // the timeout task is what finishes the test.
-                    if (attempt == pings && !cancelled) {
+                    if (attempt == pingsPerEndpoint && !cancelled) {
                         // Finish early once every endpoint has completed its pings
                         if (pendingCount.decrementAndGet() == 0 && timer != null) {
                             timer.cancel();
@@ -159,11 +156,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
 
             URL u = new URL(url);
 
-            if (url.startsWith("https")) {
-                urlc = (HttpsURLConnection) u.openConnection();
-            } else {
-                urlc = (HttpURLConnection) u.openConnection();
-            }
+            urlc = (HttpURLConnection) u.openConnection();
             urlc.setRequestProperty("User-Agent", "Android Application:" );
             urlc.setRequestMethod("HEAD");
             // The connection is closed after each request, so every probe includes a fresh
