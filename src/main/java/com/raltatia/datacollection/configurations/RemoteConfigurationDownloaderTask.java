@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.configurations;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -67,7 +68,7 @@ public class RemoteConfigurationDownloaderTask extends AsyncTask {
         // A missing preference reads as 0, so the first run always downloads.
         long lastDownloadTimeMillis = PreferenceManager.getPreferences().getLong("config_download_time", 0L);
         // Download at most once a day
-        boolean shouldDownloadNewFile = lastDownloadTimeMillis + 86400000L < currentTimeMillis;
+        boolean shouldDownloadNewFile = lastDownloadTimeMillis + AlarmManager.INTERVAL_DAY < currentTimeMillis;
 
         if (!shouldDownloadNewFile) {
             notifyListener(-2);
