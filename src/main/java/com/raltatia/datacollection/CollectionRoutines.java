@@ -21,14 +21,14 @@ public class CollectionRoutines {
     private static void sendRoutineMethod(Context context,
                                           CollectionRoutinesService.CollectionRoutineMethod collectionRoutineMethod) {
 
-        final Intent collectionRoutineService = new Intent(context, CollectionRoutinesService.class);
-        collectionRoutineService.putExtra(CollectionRoutinesService.YOU_HAVE_A_NEW_TASK,
+        final Intent serviceIntent = new Intent(context, CollectionRoutinesService.class);
+        serviceIntent.putExtra(CollectionRoutinesService.YOU_HAVE_A_NEW_TASK,
                 collectionRoutineMethod);
 
         // startService throws IllegalStateException when the app may not start a service, for
         // example from the background. It reaches the caller, naming the command that was lost.
         try {
-            context.startService(collectionRoutineService);
+            context.startService(serviceIntent);
         } catch (IllegalStateException e) {
             throw new IllegalStateException(collectionRoutineMethod + " not sent", e);
         }

@@ -54,15 +54,15 @@ public class CollectionRoutinesService extends Service {
      */
     static void startStandardCollection(Context context,
                                         boolean startStandardCollectionIfDisabled) {
-        final Intent collectionRoutineService = new Intent(context, CollectionRoutinesService.class);
+        final Intent serviceIntent = new Intent(context, CollectionRoutinesService.class);
 
         if(startStandardCollectionIfDisabled) {
-            collectionRoutineService.putExtra(CollectionRoutinesService.YOU_HAVE_A_NEW_TASK,
+            serviceIntent.putExtra(CollectionRoutinesService.YOU_HAVE_A_NEW_TASK,
                     CollectionRoutinesService.CollectionRoutineMethod.START_STANDARD_DATA_COLLECTION);
         }
 
         try {
-            context.startService(collectionRoutineService);
+            context.startService(serviceIntent);
         } catch (IllegalStateException e) {
             throw new IllegalStateException("CollectionRoutinesService not started", e);
         }
@@ -137,7 +137,7 @@ public class CollectionRoutinesService extends Service {
         // without the extra are ignored.
         if (intent != null && intent.hasExtra(YOU_HAVE_A_NEW_TASK)) {
 
-            final CollectionRoutineMethod serializableExtra =
+            final CollectionRoutineMethod collectionRoutineMethod =
                     (CollectionRoutineMethod) intent.getSerializableExtra(YOU_HAVE_A_NEW_TASK);
 
             // All work runs in the listener after the remote configuration arrives, so
@@ -172,7 +172,7 @@ public class CollectionRoutinesService extends Service {
                                     // The SLOWER, FASTER and FASTEST methods reach the default
                                     // branch. They change no routines but still store collection
                                     // enabled = true below.
-                                    switch (serializableExtra) {
+                                    switch (collectionRoutineMethod) {
 
                                         case START_STANDARD_DATA_COLLECTION: {
                                             configureRoutines();
@@ -250,7 +250,7 @@ public class CollectionRoutinesService extends Service {
             // collection turns out not to be allowed.
             Installation.setCollectionSpeed(CollectionSpeed.STANDARD.speedValue);
             int periodicInterval = getPeriodicInterval();
-            int randomSessionDuration = getPeriodicDuration();
+            int periodicDuration = getPeriodicDuration();
 
 
             // When collection is not allowed, every routine in removeAllRoutines is dropped. The
@@ -309,7 +309,7 @@ public class CollectionRoutinesService extends Service {
                 // interrupter stops it when the screen turns off.
                 SchedulePeriodic schedulePeriodic = new SchedulePeriodic(
                         ScheduleManager.Event.SCREEN_ON, periodicInterval,
-                        randomSessionDuration);
+                        periodicDuration);
 
                 RoutineService.addRoutine(Routine.getBuilder()
                         .setName("cells")
@@ -322,7 +322,7 @@ public class CollectionRoutinesService extends Service {
                 coreMeasurement = new CoreMeasurement();
                 schedulePeriodic = new SchedulePeriodic(
                         ScheduleManager.Event.CALL_STARTED, periodicInterval,
-                        randomSessionDuration);
+                        periodicDuration);
 
                 RoutineService.addRoutine(Routine.getBuilder()
                         .setName("in_call")

@@ -278,8 +278,8 @@ public class ConfigurationManager {
         RALTATIA("MediaPlayer-raltatia");
 
         public String platformName;
-        VideoPlatform(String routineName) {
-            this.platformName = routineName;
+        VideoPlatform(String platformName) {
+            this.platformName = platformName;
         }
     }
     public enum ServerSelectionMethod {

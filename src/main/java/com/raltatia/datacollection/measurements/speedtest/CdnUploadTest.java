@@ -64,15 +64,15 @@ class CdnUploadTest extends GenericTest {
     @VisibleForTesting
     private String pickEndpoint(String url) {
         List<String> urls = new ArrayList<>();
-        List<EndpointConfiguration> listenedUrls = ConfigurationManager.getUploadEndpoints();
-        for (EndpointConfiguration listenedUrl : listenedUrls) {
-            urls.add(listenedUrl.url);
+        List<EndpointConfiguration> uploadEndpoints = ConfigurationManager.getUploadEndpoints();
+        for (EndpointConfiguration uploadEndpoint : uploadEndpoints) {
+            urls.add(uploadEndpoint.url);
         }
 
-        String provider = url.contains("akamai") ? "akamai" : "cloudfront";
+        String cdn = url.contains("akamai") ? "akamai" : "cloudfront";
 
         for (String nextUrl : urls) {
-            if (nextUrl.contains(provider)) {
+            if (nextUrl.contains(cdn)) {
                 return nextUrl;
             }
         }
@@ -96,12 +96,12 @@ class CdnUploadTest extends GenericTest {
 
         if (result != null && result.httpLatencyResults != null) {
             for (int i = 0; i < result.httpLatencyResults.size(); i++) {
-                SpeedMeasurementResult.HttpLatencyTestResult config = result.httpLatencyResults.get(i);
-                if (cdnUrls.contains(config.url)) {
+                SpeedMeasurementResult.HttpLatencyTestResult latencyResult = result.httpLatencyResults.get(i);
+                if (cdnUrls.contains(latencyResult.url)) {
 
-                    if (config.url.contains("cloudfront") || config.url.contains("akamaized")) {
-                        urls.add(config.url);
-                        avgValues.add((float) SpeedMeasurementResult.average(config.latencies));
+                    if (latencyResult.url.contains("cloudfront") || latencyResult.url.contains("akamaized")) {
+                        urls.add(latencyResult.url);
+                        avgValues.add((float) SpeedMeasurementResult.average(latencyResult.latencies));
                     }
 
                 }
@@ -145,7 +145,7 @@ class CdnUploadTest extends GenericTest {
     }
 
     @Override
-    final void start2(SpeedMeasurementResult result) {
+    final void start(SpeedMeasurementResult result) {
         this.result = result;
         // The first call caches whether OS traffic stats are supported. Every later branch relies
         // on that same answer.
@@ -153,14 +153,14 @@ class CdnUploadTest extends GenericTest {
                 SpeedMeasurementResult.MonitorType.OS_TRAFFIC :
                 SpeedMeasurementResult.MonitorType.SENT_TO_BUFFER_OR_REC_FROM_BUFFER;
 
-        List<String> responseUrlString = new ArrayList<>();
-        List<EndpointConfiguration> responseUrl = configurationManager.getLatencyEndpoints();
+        List<String> latencyUrls = new ArrayList<>();
+        List<EndpointConfiguration> latencyEndpoints = configurationManager.getLatencyEndpoints();
 
-        for (EndpointConfiguration configuration : responseUrl) {
-            responseUrlString.add(configuration.url);
+        for (EndpointConfiguration endpoint : latencyEndpoints) {
+            latencyUrls.add(endpoint.url);
         }
 
-        String providerUrl = pickBestCdnUrl(responseUrlString);
+        String providerUrl = pickBestCdnUrl(latencyUrls);
 
         if (providerUrl != null) {
             providerUrl = pickEndpoint(providerUrl);
@@ -489,11 +489,11 @@ class CdnUploadTest extends GenericTest {
                     addTrafficBytes(diff);
 
                     long sampleTime = SystemClock.elapsedRealtime();
-                    boolean warnUp = sampleStarted.getAndSet(true) || stopped;
+                    boolean warmedUp = sampleStarted.getAndSet(true) || stopped;
 
                     // The first sample only fixes startTime and starts the test-duration timer.
                     // The bytes counted in it are still included in trafficBytes.
-                    if (!warnUp) {
+                    if (!warmedUp) {
                         startTime = sampleTime;
                         scheduleMonitor();
                     } else {

@@ -12,7 +12,7 @@ public abstract class GenericTest {
      * The implementation must store the given result before any notify call, because listeners
      * receive this field.
      */
-    abstract void start2(SpeedMeasurementResult result);
+    abstract void start(SpeedMeasurementResult result);
 
     protected final void notifyUpdate() {
         if (listener != null) {

@@ -39,7 +39,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
     }
 
     @Override
-    final void start2(SpeedMeasurementResult result) {
+    final void start(SpeedMeasurementResult result) {
         this.result = result;
         this.result.httpLatencySummary = summaryResult;
         this.result.httpLatencyResults = results;

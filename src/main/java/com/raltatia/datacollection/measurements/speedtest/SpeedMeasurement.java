@@ -43,11 +43,11 @@ public class SpeedMeasurement {
             @Override
             public void onUpdate(SpeedMeasurementResult stageResult) {
                 if (!uploadStarted.getAndSet(true)) {
-                    uploadTest.start2(result);
+                    uploadTest.start(result);
                 }
             }
         };
-        latencyTest.start2(result);
+        latencyTest.start(result);
     }
 
     /**

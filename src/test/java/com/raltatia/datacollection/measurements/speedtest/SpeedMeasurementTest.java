@@ -139,7 +139,7 @@ public class SpeedMeasurementTest extends SdkHost {
         SpeedMeasurementResult result = new SpeedMeasurementResult();
         result.httpLatencyResults = Arrays.asList(latencies);
         test.listener = outcome;
-        test.start2(result);
+        test.start(result);
         return result;
     }
 
