@@ -264,7 +264,7 @@ public class ConfigurationManager {
         try {
             result = ServerSelectionMethod.valueOf(
                     ConfigurationImplementation.getServerSelectionMethod().toUpperCase());
-        } catch (IllegalArgumentException | JSONException fatalException) {
+        } catch (IllegalArgumentException | JSONException ignored) {
             result = ServerSelectionMethod.UNKNOWN;
         }
         return result;

@@ -147,7 +147,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
     }
 
     /**
-     * @return return latency times.
+     * @return the connect time in milliseconds, or -1.
      */
     static int measureLatency(String url) {
         int ret = -1;
