@@ -352,10 +352,9 @@ class CdnUploadTest extends GenericTest {
                                 // keeps updating.
                                 if ((isTrafficStatsSupported() ? result.trafficDuration : result.bufferDuration) > durationLimit) {
 
-                                    resetTimer();
                                     // A TimerTask cannot be scheduled twice, so the monitorTask
-                                    // instance is run here directly. Its stopped check means only
-                                    // the first run records results.
+                                    // instance is run here directly; it cancels the timer itself.
+                                    // Its stopped check means only the first run records results.
                                     monitorTask.run();
 
                                     break;
